@@ -26,6 +26,24 @@ final class Device {
 		shadowOf(tm).setDeviceId(PHONE_ID);
 	}
 
+	/** Logs the member in as the login screen leaves it, or logs out. */
+	static void login(String userId) {
+		SharedData sd = new SharedData(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).get());
+		sd.setUserId(userId == null ? "" : userId);
+		sd.setLogin(userId != null);
+	}
+
+	/** Plays the web engine: a page's link handed to the screen's own WebViewClient. */
+	static boolean link(android.app.Activity screen, String url) {
+		android.webkit.WebView page = (android.webkit.WebView) screen.findViewById(R.id.WebView01);
+		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+	}
+
+	static String loaded(android.app.Activity screen) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((android.webkit.WebView) screen.findViewById(R.id.WebView01)).getLastLoadedUrl();
+	}
+
 	/** Runs the main looper until the background work the condition waits for has come back. */
 	static void waitUntil(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 250; i++) {
