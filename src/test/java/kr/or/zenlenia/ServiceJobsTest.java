@@ -1,10 +1,12 @@
 package kr.or.zenlenia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -12,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.apache.http.NameValuePair;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.hybrid.util.GalleryFile;
+
+import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
@@ -129,17 +133,16 @@ public class ServiceJobsTest {
 	public void pageUploadHandsTheAnswerToThePage() throws Exception {
 		WebActivity.url = "";
 		WebActivity activity = Robolectric.buildActivity(WebActivity.class).setup().get();
-		File picked = new File(activity.getCacheDir(), "picked.jpg");
-		FileOutputStream out = new FileOutputStream(picked);
-		out.write(new byte[] { 1, 2, 3, 4 });
-		out.close();
 		GalleryFile gf = (GalleryFile) shadowOf(WebActivity.webview).getJavascriptInterface("fileselect");
-		gf.FileUpload(picked.getPath());
+		gf.galleryFile();
+		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Device.pickPhoto()));
 		ShadowWebView page = shadowOf(WebActivity.webview);
 		Device.waitUntil(() -> page.getLastLoadedUrl().startsWith("javascript:fileUploadResult("));
 		String answer = page.getLastLoadedUrl().replaceAll("^javascript:fileUploadResult\\((.*)\\)$", "$1");
 		JSONObject json = new JSONObject(answer);
 		assertEquals("00", json.getString("r_code"));
-		assertEquals(4, Utils.httpGetData(json.getString("file_url")).length());
+		String kept = json.getString("file_url").replaceAll(".*/files/", "");
+		assertArrayEquals(Files.readAllBytes(new File(Device.Gallery.path).toPath()), ServiceStandIn.start().files.get(kept));
 	}
 }
