@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -120,10 +122,12 @@ public class ServiceJobsTest {
 
 	@Test
 	public void pushRegistrationIsKnownToTheService() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId("356938035640001");
 		Intent registration = new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "gcm-reg-7");
 		registration.setClassName(RuntimeEnvironment.getApplication(), GCMIntentService.class.getName());
 		Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
-		assertEquals("1", get("http://health-info.example/apps/member/json_push_read.php?os=android&app_name=mydr&phone_id=" + Device.PHONE_ID)
+		assertEquals("1", get("http://health-info.example/apps/member/json_push_read.php?os=android&app_name=mydr&phone_id=356938035640001")
 				.getString("push_flag"));
 		assertEquals("0", get("http://health-info.example/apps/member/json_push_read.php?os=android&app_name=mydr&phone_id=unknown")
 				.getString("push_flag"));
