@@ -84,6 +84,9 @@ public class WebActivity extends NetActivity{
 		
 		sd = new SharedData(this);
 
+		if(getIntent().getStringExtra("url") != null){
+			url = getIntent().getStringExtra("url");
+		}
 		if(url.equals("")){
 			url = getResources().getString(R.string.index_php);	 
 		}

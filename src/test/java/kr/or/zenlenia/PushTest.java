@@ -47,6 +47,9 @@ public class PushTest {
 		Notification outside = push("{\"title\":\"이벤트\",\"msg\":\"할인\",\"img\":\"\",\"url\":\"http://shop.example.org/sale\"}");
 		assertEquals(WebActivity2.class.getName(), opens(outside).getComponent().getClassName());
 		assertEquals("http://shop.example.org/sale", opens(outside).getStringExtra("url"));
+
+		Robolectric.buildActivity(WebActivity.class, opens(site)).setup();
+		assertEquals("http://medapp.example/m2014/expert.php", shadowOf(WebActivity.webview).getLastLoadedUrl());
 	}
 
 	@Test
