@@ -24,12 +24,7 @@ public class Utils {
 
 	// GET 요청의 본문
 	public static String httpGetData(String url) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			return new String(readAll(conn.getInputStream()), "UTF-8");
-		} finally {
-			conn.disconnect();
-		}
+		return new String(get(url), "UTF-8");
 	}
 
 	// UTF-8 form POST 의 본문
@@ -90,9 +85,7 @@ public class Utils {
 	// url 의 내용을 path 에 저장
 	public static void HttpDown(String url, String path) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			byte[] data = readAll(conn.getInputStream());
-			conn.disconnect();
+			byte[] data = get(url);
 			FileOutputStream out = new FileOutputStream(path);
 			out.write(data);
 			out.close();
@@ -113,6 +106,15 @@ public class Utils {
 			})
 			.setNegativeButton("아니오", null)
 			.show();
+	}
+
+	private static byte[] get(String url) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			return readAll(conn.getInputStream());
+		} finally {
+			conn.disconnect();
+		}
 	}
 
 	private static byte[] readAll(InputStream in) throws Exception {

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JsResult;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.hybrid.webview.setup.WebViewSetup;
