@@ -44,6 +44,8 @@ public class ImageUrlBitmap extends AsyncTask<Bitmap, Void, Bitmap> {
                     ? new BufferedInputStream(conn.getInputStream(), nSize)
                     : new BufferedInputStream(conn.getInputStream());
             imgBitmap = BitmapFactory.decodeStream(bis);  
+            bis.close();
+            conn.disconnect();
             
         } catch(Exception e) {
             Log.e("error", e.toString());

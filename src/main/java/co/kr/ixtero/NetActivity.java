@@ -75,6 +75,7 @@ public class NetActivity extends Activity {
 				
 			@Override
 			public void onClick(View v) {  
+				netchk = networkCheck();
 				Log.d("summary", ""+netchk);
 				if(netchk){
 	
@@ -118,7 +119,7 @@ public class NetActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {  
-				
+				netchk = networkCheck();
 				Log.d("summary", ""+netchk);
 				if(netchk){
 					

@@ -61,7 +61,7 @@ public class Event extends Activity implements View.OnClickListener {
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			if (rCode.equals("00")) {
-				String rurl = "http://clinic.example/apps/INIpayMobile/INIpayMobile.html?user_id=" + rUserId
+				String rurl = "https://clinic.example/apps/INIpayMobile/INIpayMobile.html?user_id=" + rUserId
 						+ "&event_idx=" + rEventIdx;
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(rurl));
 				startActivity(i);
@@ -84,7 +84,7 @@ public class Event extends Activity implements View.OnClickListener {
 
 		Bundle extras = getIntent().getExtras();
 		try {
-			param_url = extras.getString("url");
+			param_url = extras.getString("url", "");
 		} catch (Exception e) {
 			param_url = "";
 		}
@@ -92,6 +92,7 @@ public class Event extends Activity implements View.OnClickListener {
 			org_url = "http://clinic.example/apps/event/hospital_event_list.php";
 		else
 			org_url = param_url;
+		view_url = org_url;
 
 		titleName = (TextView) findViewById(R.id.titleName);
 		back = (Button) findViewById(R.id.backButton);
@@ -178,55 +179,65 @@ public class Event extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void replySend(String url1) {
-		JSONObject jsonObject;
+	public void replySend(final String url1) {
+		new Thread(null, new Runnable() {
+			public void run() {
+				rCode = "";
+				rMsg = "";
+				JSONObject jsonObject;
 
-		String request_url = url1;
+				String request_url = url1;
 
-		try {
-			String jString = Utils.httpGetData(request_url);
+				try {
+					String jString = Utils.httpGetData(request_url);
 
-			Log.i("fred", "URL:" + request_url);
-			Log.i("fred", "MEDIINFO_REPLY:" + jString);
+					Log.i("fred", "URL:" + request_url);
+					Log.i("fred", "MEDIINFO_REPLY:" + jString);
 
-			jsonObject = new JSONObject(jString);
-			rCode = jsonObject.getString("r_code");
-			rMsg = jsonObject.getString("r_msg");
-		} catch (JSONException je) {
-			Log.i("fred", "Failed in parsing JSON", je);
-		} catch (Exception e) {
-			Log.i("fred", "Failed in parsing JSON", e);
-		}
+					jsonObject = new JSONObject(jString);
+					rCode = jsonObject.getString("r_code");
+					rMsg = jsonObject.getString("r_msg");
+				} catch (JSONException je) {
+					Log.i("fred", "Failed in parsing JSON", je);
+				} catch (Exception e) {
+					Log.i("fred", "Failed in parsing JSON", e);
+				}
 
-		Message msg = handler10.obtainMessage();
-		handler10.sendMessage(msg);
+				Message msg = handler10.obtainMessage();
+				handler10.sendMessage(msg);
+			}
+		}, "MagenttoBackground").start();
 	}
 
-	public void replySend2(String url1) {
-		JSONObject jsonObject;
-		rCode = "";
-		rMsg = "";
-		String request_url = url1;
+	public void replySend2(final String url1) {
+		new Thread(null, new Runnable() {
+			public void run() {
+				JSONObject jsonObject;
+				rCode = "";
+				rMsg = "";
+				String request_url = url1;
 
-		try {
-			String jString = Utils.httpGetData(request_url);
+				try {
+					String jString = Utils.httpGetData(request_url);
 
-			Log.i("fred", "URL:" + request_url);
-			Log.i("fred", "EVENT_PROCESS:" + jString);
+					Log.i("fred", "URL:" + request_url);
+					Log.i("fred", "EVENT_PROCESS:" + jString);
 
-			jsonObject = new JSONObject(jString);
-			rCode = jsonObject.getString("r_code");
-			rMsg = jsonObject.getString("r_msg");
-			rUserId = jsonObject.getString("user_id");
-			rEventIdx = jsonObject.getString("event_idx");
-		} catch (JSONException je) {
-			Log.i("fred", "Failed in parsing JSON", je);
-		} catch (Exception e) {
-			Log.i("fred", "Failed in parsing JSON", e);
-		}
+					jsonObject = new JSONObject(jString);
+					rCode = jsonObject.getString("r_code");
+					rMsg = jsonObject.getString("r_msg");
+					rUserId = jsonObject.getString("user_id");
+					rEventIdx = jsonObject.getString("event_idx");
+				} catch (JSONException je) {
+					Log.i("fred", "Failed in parsing JSON", je);
+				} catch (Exception e) {
+					Log.i("fred", "Failed in parsing JSON", e);
+				}
 
-		Message msg = handler11.obtainMessage();
-		handler11.sendMessage(msg);
+				Message msg = handler11.obtainMessage();
+				handler11.sendMessage(msg);
+			}
+		}, "MagenttoBackground").start();
 	}
 
 	@Override
@@ -276,6 +287,8 @@ public class Event extends Activity implements View.OnClickListener {
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent intent = new Intent();
+			if (progressDialog != null)
+				progressDialog.dismiss();
 			Log.i("fred", "shouldOverrideUrlLoading:" + url);
 			last_url = url;
 			if (url.startsWith("tel:")) {

@@ -94,6 +94,8 @@ public class Expert extends Activity implements View.OnClickListener{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Intent noticeWrite;
+			if(progressDialog != null)
+				progressDialog.dismiss();
 			last_url = url;
 			
 			if(url.startsWith("http://service.example/apps/conf/nboard_query_get.php")) {
@@ -309,26 +311,32 @@ public class Expert extends Activity implements View.OnClickListener{
 
 	//서버에 요청을 보내고 결과 코드와 메시지를 받아 핸들러에 알린다.
 	private String rCode="", rMsg="";
-	public void replySend(String url1) {
+	public void replySend(final String url1) {
+		new Thread(null, new Runnable() {
+			public void run() {
+				rCode = "";
+				rMsg = "";
 	
-		String request_url = url1;
+				String request_url = url1;
 	
-		try {
-			String jString =  Utils.httpGetData(request_url);
+				try {
+					String jString =  Utils.httpGetData(request_url);
 	
-			JSONObject jsonObject = new JSONObject(jString);
+					JSONObject jsonObject = new JSONObject(jString);
 				
-			rCode = jsonObject.getString("r_code");
-			rMsg = jsonObject.getString("r_msg");
+					rCode = jsonObject.getString("r_code");
+					rMsg = jsonObject.getString("r_msg");
 	
-		} catch (JSONException je) {
-			Log.i("fred", "Failed in parsing JSON", je);
-		} catch (Exception e) {
-			Log.i("fred", "Failed in parsing JSON", e);
-		}
+				} catch (JSONException je) {
+					Log.i("fred", "Failed in parsing JSON", je);
+				} catch (Exception e) {
+					Log.i("fred", "Failed in parsing JSON", e);
+				}
 	
-		Message msg = handler10.obtainMessage();
-		handler10.sendMessage(msg);
+				Message msg = handler10.obtainMessage();
+				handler10.sendMessage(msg);
+			}
+		}, "MagenttoBackground").start();
 	}
 
 }

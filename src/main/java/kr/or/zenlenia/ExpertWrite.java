@@ -26,6 +26,7 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -335,28 +336,28 @@ public class ExpertWrite extends Activity implements View.OnClickListener  {
 			
 			try
 			{
+				sImage[currentImageIdx] = resizeBitmap(getRealPathFromURI(intent.getData()));
 				currentImageView.setImageURI(intent.getData());
 				currentImageView.setScaleType(ScaleType.FIT_XY);
-				sImage[currentImageIdx] = resizeBitmap(getRealPathFromURI(intent.getData()));
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();
 			}
 		}
-		else if (requestCode == 3 && intent != null)
+		else if (requestCode == 3 && resultCode == RESULT_OK && intent != null)
 		{
 			String image_url = "";
 			try {
-				// the camera result is taken as the newest entry in the media store
-				Uri uriImages = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				// the shot the camera hands back, else the newest entry in the media store
+				Uri uriImages = intent.getData() != null ? intent.getData() : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				try {
 					Cursor cursorImages = getContentResolver().query(uriImages, IMAGE_PROJECTION, null, null, null);
 
 					if (cursorImages != null && cursorImages.moveToLast()) {
 						image_url = cursorImages.getString(0);
-						cursorImages.close();
 					}
+					if (cursorImages != null) cursorImages.close();
 				} catch (Exception e) {
 					Log.i("applog", "last image query:", e);
 				}
@@ -401,6 +402,11 @@ public class ExpertWrite extends Activity implements View.OnClickListener  {
 			Log.i("applog", "resizeBitmap:", e);
 		}
 		src.compress(Bitmap.CompressFormat.JPEG, 75, out);
+		try {
+			out.close();
+		} catch (IOException e) {
+			Log.i("applog", "resizeBitmap:", e);
+		}
 		
 		return outputFileUri.getPath();
 	}

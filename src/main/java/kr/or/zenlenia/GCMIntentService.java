@@ -257,6 +257,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             post.setEntity(ent);
             HttpResponse responsePOST = client.execute(post);
             responsePOST.getEntity();
+            client.getConnectionManager().shutdown();
         
     	} catch (Exception e) {
     		Log.e("error",e.toString());
@@ -273,11 +274,19 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onUnregistered(Context context, String regId) {
     	Log.d(tag, "onUnregistered. regId : " + regId);
-        REGID = regId;
+        REGID = "";
     }
 
     @Override
     protected void onError(Context context, String errorId) {
+    }
+
+    @Override
+    public void onDestroy() {
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
+        super.onDestroy();
     }
 
 }

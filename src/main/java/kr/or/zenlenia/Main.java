@@ -245,6 +245,9 @@ public class Main extends Activity implements View.OnClickListener {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if(progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent msg){
@@ -266,6 +269,7 @@ public class Main extends Activity implements View.OnClickListener {
 				}
 			})
 			.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, msg);
 	}
@@ -320,10 +324,11 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Called on a background thread. rcode is reset first, so any failure leaves it "" and
-	 * handler2 clears the stored id. handler2 is notified on every path.
+	 * Called on a background thread, one save at a time. rcode is reset first, so any failure leaves
+	 * it "" and handler2 clears the stored id. handler2 is notified on every path, with this save's
+	 * code.
 	 */
-	public void defaultConfigSave() { 
+	public synchronized void defaultConfigSave() { 
 		TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
 		String myDevice = mgr.getDeviceId();
 
@@ -356,7 +361,7 @@ public class Main extends Activity implements View.OnClickListener {
 			Log.i("AppLog", "Failed in parsing JSON", e);
 		}
 
-		Message msg = handler2.obtainMessage();
+		Message msg = handler2.obtainMessage(0, rcode);
 		handler2.sendMessage(msg);
 	}
 
@@ -367,7 +372,7 @@ public class Main extends Activity implements View.OnClickListener {
 	 */
 	final Handler handler2 = new Handler() {
 		public void handleMessage(Message m) {
-			if(rcode.equals("00")) {
+			if("00".equals(m.obj)) {
 				sd.setRegId(C2DMReceiver.registration_id);
 			} else {
 				sd.setRegId("");
@@ -390,8 +395,7 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Written by the background save and read in handler2, which only runs after the save has
-	 * finished.
+	 * Written by the background save, which hands its code on to handler2 in the message.
 	 */
 	private String rcode = "";
 	private String rmsg = "";

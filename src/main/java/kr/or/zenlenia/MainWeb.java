@@ -134,6 +134,7 @@ public class MainWeb extends Activity implements View.OnClickListener{
 		@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent();
+            if(progressDialog != null)  progressDialog.dismiss();
             
             Log.i("fred", "shouldOverrideUrlLoading:" + url);
             last_url = url;
@@ -346,24 +347,30 @@ public class MainWeb extends Activity implements View.OnClickListener{
     	
     }
     
-    public void replySend(String url) {
-    	String request_url = url;
-    	try {
-    		String jString = Utils.httpGetData(request_url);
-    		Log.i("fred","URL:" + request_url);
-    		Log.i("fred","MEDIINFO_REPLY:" + jString);
-    		JSONObject jsonObject = new JSONObject(jString);
+    public void replySend(final String url) {
+    	new Thread(null, new Runnable() {
+    		public void run() {
+    			rCode = "";
+    			rMsg = "";
+    			String request_url = url;
+    			try {
+    				String jString = Utils.httpGetData(request_url);
+    				Log.i("fred","URL:" + request_url);
+    				Log.i("fred","MEDIINFO_REPLY:" + jString);
+    				JSONObject jsonObject = new JSONObject(jString);
 
-    		rCode = jsonObject.getString("r_code");
-    		rMsg = jsonObject.getString("r_msg");
-    	} catch (JSONException je) {
-    		Log.i("fred", "Failed in parsing JSON", je);
-    	} catch (Exception e) {
-    		Log.i("fred", "Failed in parsing JSON", e);
-    	}
+    				rCode = jsonObject.getString("r_code");
+    				rMsg = jsonObject.getString("r_msg");
+    			} catch (JSONException je) {
+    				Log.i("fred", "Failed in parsing JSON", je);
+    			} catch (Exception e) {
+    				Log.i("fred", "Failed in parsing JSON", e);
+    			}
 
-    	Message msg = handler10.obtainMessage();	    	
-    	handler10.sendMessage(msg);
+    			Message msg = handler10.obtainMessage();	    	
+    			handler10.sendMessage(msg);
+    		}
+    	}, "MagenttoBackground").start();
     }
     
     @Override

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -291,26 +292,26 @@ public class MediTalk extends Activity implements View.OnClickListener{
 		
 		if (requestCode == 1 && intent != null) {
             try{
+                this.sImage[this.currentImageIdx] = this.resizeBitmap(getRealPathFromURI(intent.getData()));
+     
                 this.currentImageView.setImageURI(intent.getData());
      
         		this.currentImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-     
-                this.sImage[this.currentImageIdx] = this.resizeBitmap(getRealPathFromURI(intent.getData()));
             }catch(Exception e){
                 e.printStackTrace();
             }
-        } else if (requestCode == 3  && intent != null) {           
-        	// the captured photo is taken as the newest image in the media store
+        } else if (requestCode == 3  && resultCode == RESULT_OK && intent != null) {           
+        	// the captured photo is the one the camera hands back, else the newest image in the media store
         	String image_url = "";
             try {
-                Uri uriImages = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;  
+                Uri uriImages = intent.getData() != null ? intent.getData() : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;  
                 
                 try {
             		Cursor cursorImages = getContentResolver().query(uriImages, IMAGE_PROJECTION,null, null, null);
             		if(cursorImages != null && cursorImages.moveToLast()) {
             			image_url = cursorImages.getString(0);
-            			cursorImages.close();
             		}
+            		if(cursorImages != null) cursorImages.close();
                 } catch(Exception e) {
                 	Log.i("fred", "last image query:", e);
                 }
@@ -358,6 +359,11 @@ public class MediTalk extends Activity implements View.OnClickListener{
     		Log.i("fred", "resizeBitmap:", e);
     	}
        	src.compress(Bitmap.CompressFormat.JPEG, 75, out);
+       	try {
+       		out.close();
+       	} catch (IOException e) {
+       		Log.i("fred", "resizeBitmap:", e);
+       	}
     	return outputFileUri.getPath() ;
     }	   
 	

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -273,24 +274,24 @@ public class MediTalkModify extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (requestCode == 1 && intent != null) { // select image
 			try {
+				sImage[currentImageIdx] = resizeBitmap(getRealPathFromURI(intent.getData()));
 				currentImageView.setImageURI(intent.getData());
 				currentImageView.setScaleType(ImageView.ScaleType.FIT_XY);
-				sImage[currentImageIdx] = resizeBitmap(getRealPathFromURI(intent.getData()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 3 && intent != null) {
-			// take the most recent image in the media store as the captured photo
+		} else if (requestCode == 3 && resultCode == RESULT_OK && intent != null) {
+			// take the photo the camera hands back, else the most recent image in the media store
 			String image_url = "";
 			try {
-				Uri uriImages = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+				Uri uriImages = intent.getData() != null ? intent.getData() : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 				try {
 					Cursor cursorImages = getContentResolver().query(uriImages, IMAGE_PROJECTION, null, null, null);
 					if (cursorImages != null) {
 						if (cursorImages.moveToLast()) {
 							image_url = cursorImages.getString(0);
-							cursorImages.close();
 						}
+						cursorImages.close();
 					}
 				} catch (Exception e) {
 					Log.i("fred", "last image query:", e);
@@ -335,6 +336,11 @@ public class MediTalkModify extends Activity implements View.OnClickListener {
 			Log.i("fred", "resizeBitmap:", e);
 		}
 		src.compress(Bitmap.CompressFormat.JPEG, 75, out);
+		try {
+			out.close();
+		} catch (IOException e) {
+			Log.i("fred", "resizeBitmap:", e);
+		}
 
 		return outputFileUri.getPath();
 	}

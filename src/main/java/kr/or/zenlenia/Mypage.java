@@ -390,6 +390,7 @@ public class Mypage extends Activity implements View.OnClickListener {
 		String myDevice = mgr.getDeviceId();
 		
 		String request_url = "http://health-info.example/apps/member/json_push_save.php?os=android&app_name=mydr&phone_id=" + myDevice + "&push_flag=" + sFlag;
+		rCode = "99";
 
 		try {
 			String jString = Utils.httpGetData(request_url);

@@ -50,6 +50,7 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 		// URL 받아옴
 		try {
 			init_url = extras.getString("url");
+			view_url = init_url;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -226,6 +227,9 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 			Intent intent = new Intent();
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 
 			Log.i("devlog", "shouldOverrideUrlLoading:" + url);
 
@@ -363,26 +367,32 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 	};
 
 	// 서버 응답(JSON)의 r_code, r_msg 를 읽어 handler10 으로 결과 처리
-	public void replySend(String url) {
+	public void replySend(final String url) {
+		new Thread(null, new Runnable() {
+			public void run() {
+				rCode = "";
+				rMsg = "";
 
-		String request_url = url;
+				String request_url = url;
 
-		try {
-			String jString = Utils.httpGetData(request_url);
-			JSONObject jsonObject = new JSONObject(jString);
+				try {
+					String jString = Utils.httpGetData(request_url);
+					JSONObject jsonObject = new JSONObject(jString);
 
-			rCode = jsonObject.getString("r_code");
-			rMsg = jsonObject.getString("r_msg");
+					rCode = jsonObject.getString("r_code");
+					rMsg = jsonObject.getString("r_msg");
 
-		} catch (JSONException je) {
-			Log.i("devlog", "Failed in parsing JSON", je);
-		} catch (Exception e) {
-			Log.i("devlog", "Failed in parsing JSON", e);
-		}
+				} catch (JSONException je) {
+					Log.i("devlog", "Failed in parsing JSON", je);
+				} catch (Exception e) {
+					Log.i("devlog", "Failed in parsing JSON", e);
+				}
 
-		Message msg = handler10.obtainMessage();
-		handler10.sendMessage(msg);
+				Message msg = handler10.obtainMessage();
+				handler10.sendMessage(msg);
 
+			}
+		}, "MagenttoBackground").start();
 	}
 
 	// 이벤트 구매 처리 결과
@@ -397,7 +407,7 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 
 			if (rCode.equals("00")) {
 
-				String rurl = "http://clinic-app.example/apps/INIpayMobile/INIpayMobile.html?user_id="
+				String rurl = "https://clinic-app.example/apps/INIpayMobile/INIpayMobile.html?user_id="
 						+ rUserId + "&event_idx=" + rEventIdx;
 
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rurl));
@@ -414,33 +424,37 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 	};
 
 	// 서버 응답(JSON)의 r_code, r_msg, user_id, event_idx 를 읽어 handler11 로 결과 처리
-	public void replySend2(String url) {
+	public void replySend2(final String url) {
+		new Thread(null, new Runnable() {
+			public void run() {
 
-		rCode = "";
-		rMsg = "";
+				rCode = "";
+				rMsg = "";
 
-		String request_url = url;
+				String request_url = url;
 
-		try {
-			String jString = Utils.httpGetData(request_url);
-			Log.i("devlog", "URL:" + request_url);
-			Log.i("devlog", "EVENT_PROCESS:" + jString);
-			JSONObject jsonObject = new JSONObject(jString);
+				try {
+					String jString = Utils.httpGetData(request_url);
+					Log.i("devlog", "URL:" + request_url);
+					Log.i("devlog", "EVENT_PROCESS:" + jString);
+					JSONObject jsonObject = new JSONObject(jString);
 
-			rCode = jsonObject.getString("r_code");
-			rMsg = jsonObject.getString("r_msg");
-			rUserId = jsonObject.getString("user_id");
-			rEventIdx = jsonObject.getString("event_idx");
+					rCode = jsonObject.getString("r_code");
+					rMsg = jsonObject.getString("r_msg");
+					rUserId = jsonObject.getString("user_id");
+					rEventIdx = jsonObject.getString("event_idx");
 
-		} catch (JSONException je) {
-			Log.i("devlog", "Failed in parsing JSON", je);
-		} catch (Exception e) {
-			Log.i("devlog", "Failed in parsing JSON", e);
-		}
+				} catch (JSONException je) {
+					Log.i("devlog", "Failed in parsing JSON", je);
+				} catch (Exception e) {
+					Log.i("devlog", "Failed in parsing JSON", e);
+				}
 
-		Message msg = handler11.obtainMessage();
-		handler11.sendMessage(msg);
+				Message msg = handler11.obtainMessage();
+				handler11.sendMessage(msg);
 
+			}
+		}, "MagenttoBackground").start();
 	}
 
 }

@@ -131,6 +131,7 @@ public class Safe extends Activity implements View.OnClickListener{
 		public boolean shouldOverrideUrlLoading(WebView view,String url) {
 
 			Intent intent = new Intent();
+			if (progressDialog != null) progressDialog.dismiss();
 
 			Log.i("safeweb", "shouldOverrideUrlLoading:" + url);
 			

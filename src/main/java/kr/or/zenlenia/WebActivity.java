@@ -434,6 +434,7 @@ public class WebActivity extends NetActivity{
 					Cursor c = getContentResolver().query(Uri.parse(dataUri.toString()), null, null, null, null); 
 					c.moveToNext(); 
 					absolutePath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)); 
+					c.close();
 					gf.FileUpload(absolutePath);
 
 				} catch (Exception e) {

@@ -157,6 +157,9 @@ public class WebActivity2 extends NetActivity{
 					WebBackForwardList history = webview.copyBackForwardList();					
 					if(history.getCurrentIndex()<1){
 						finish();
+					}else{
+						webview.goBack();
+						return true;
 					}
 				}catch (Exception e) {
 				}				

@@ -1,10 +1,12 @@
 package kr.or.zenlenia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest.permission;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,8 +21,16 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -83,8 +93,25 @@ final class Device {
 		return Uri.parse("content://media/external/images/media/1");
 	}
 
+	/** The device's network: while offline every request fails as with no connection. */
+	static boolean offline;
+	/** The last request the app made on the main thread since the last link. */
+	static String onMainThread;
+
 	static void start() throws Exception {
 		ServiceStandIn.start();
+		offline = false;
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) onMainThread = uri.toString();
+				return Collections.singletonList(offline ? new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("offline.invalid", 80)) : Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		Robolectric.setupContentProvider(Gallery.class, "media");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission.READ_PHONE_STATE, permission.ACCESS_FINE_LOCATION);
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -101,7 +128,14 @@ final class Device {
 	/** Plays the web engine: a page's link handed to the screen's own WebViewClient. */
 	static boolean link(Activity screen, String url) {
 		WebView page = (WebView) screen.findViewById(R.id.WebView01);
+		onMainThread = null;
 		return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+	}
+
+	/** Waits for the answer to the request a link sent: asked off the main thread, it comes back through the main looper and closes the progress dialog. */
+	static void answered(Dialog progress) throws InterruptedException {
+		waitUntil(() -> !progress.isShowing());
+		assertEquals("request made on the main thread", null, onMainThread);
 	}
 
 	static String loaded(Activity screen) {

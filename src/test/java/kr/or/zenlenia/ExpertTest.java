@@ -40,16 +40,23 @@ public class ExpertTest {
 	}
 
 	@Test
-	public void replyIsSavedAndBackAndHomeNavigate() {
+	public void replyIsSavedAndBackAndHomeNavigate() throws Exception {
 		Device.login("lee");
 		Expert expert = Robolectric.buildActivity(Expert.class).setup().get();
 		Device.link(expert, "http://service.example/apps/expert/view.php?idx=1");
 		assertEquals("http://service.example/apps/expert/view.php?idx=1&user_id=lee", Device.loaded(expert));
 		Device.link(expert, "http://service.example/apps/conf/nboard_query_get.php?tname=nboard_expert&idx=1&content=thanks");
+		Device.answered(expert.progressDialog);
 		assertEquals("http://service.example/apps/expert/view.php?idx=1&user_id=lee", Device.loaded(expert));
 		assertEquals("저장 되었습니다", ShadowToast.getTextOfLatestToast());
+		Device.offline = true;
+		Device.link(expert, "http://service.example/apps/conf/nboard_query_get.php?tname=nboard_expert&idx=1&content=again");
+		Device.answered(expert.progressDialog);
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Device.offline = false;
 		Device.link(expert, "http://service.example/apps/conf/nboard_query_get.php?tname=nboard_expert&idx=999&content=x");
-		Device.loaded(expert);
+		Device.answered(expert.progressDialog);
 		assertEquals("없는 글입니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		expert.findViewById(R.id.homeButton).performClick();

@@ -88,16 +88,18 @@ public class MainWebTest {
 	}
 
 	@Test
-	public void replyAndMyHospitalGoThroughTheService() {
+	public void replyAndMyHospitalGoThroughTheService() throws Exception {
 		Device.login("kim");
 		Device.link(web, "http://portal.example/apps/meditalk/view.php?idx=2");
 		Device.link(web, "http://portal.example/apps/conf/nboard_query_get.php?tname=nboard_medical_talk&idx=2&content=good");
+		Device.answered(web.progressDialog);
 		assertEquals("http://portal.example/apps/meditalk/view.php?idx=2&user_id=kim", Device.loaded(web));
 		assertEquals("처리 되었습니다", ShadowToast.getTextOfLatestToast());
 
 		Device.link(web, "http://portal.example/apps/hospital/myhospital_process.php?hp_idx=2");
+		Device.answered(web.progressDialog);
 		Device.link(web, "http://portal.example/apps/hospital/myhospital_process.php?hp_idx=2");
-		Device.loaded(web);
+		Device.answered(web.progressDialog);
 		assertEquals("이미 관심병원에 있습니다.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 

@@ -1,6 +1,7 @@
 package kr.or.zenlenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -25,7 +27,7 @@ public class PushTest {
 		new GCMBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("msg", msg));
 		Intent delivered = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), delivered.getComponent().getClassName());
-		Robolectric.buildIntentService(GCMIntentService.class, delivered).create().handleIntent();
+		Robolectric.buildIntentService(GCMIntentService.class, delivered).create().handleIntent().destroy();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(nm).getNotification(0);
 	}
@@ -43,6 +45,7 @@ public class PushTest {
 		assertEquals(WebActivity.class.getName(), opens(site).getComponent().getClassName());
 		assertEquals("http://medapp.example/m2014/expert.php", opens(site).getStringExtra("url"));
 		assertEquals(badge + 1, WebActivity.badgeCount);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		Notification outside = push("{\"title\":\"이벤트\",\"msg\":\"할인\",\"img\":\"\",\"url\":\"http://shop.example.org/sale\"}");
 		assertEquals(WebActivity2.class.getName(), opens(outside).getComponent().getClassName());

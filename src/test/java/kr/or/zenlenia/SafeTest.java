@@ -1,6 +1,7 @@
 package kr.or.zenlenia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,10 @@ public class SafeTest {
 
 		Device.link(safe, "http://app-host.example/apps/firstaid/burn.html");
 		assertEquals("http://app-host.example/apps/firstaid/burn.html", Device.loaded(safe));
+		MyProgressDialog loading = safe.progressDialog;
 		Device.link(safe, "http://app-host.example/apps/index_firstaid.html");
 		assertEquals(asset, Device.loaded(safe));
+		assertFalse(loading.isShowing());
 
 		android.webkit.WebView page = (android.webkit.WebView) safe.findViewById(R.id.WebView01);
 		shadowOf(page).setCanGoBack(true);

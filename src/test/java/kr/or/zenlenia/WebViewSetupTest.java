@@ -72,8 +72,11 @@ public class WebViewSetupTest {
 	public void sitePagesStayAndMypageGetsPhoneId() {
 		assertFalse(client.shouldOverrideUrlLoading(WebActivity.webview, "http://app-host.example/m2014/board.php"));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
-		client.shouldOverrideUrlLoading(WebActivity.webview, "http://app-host.example/m2014/mypage/mypage.html");
+		assertTrue(client.shouldOverrideUrlLoading(WebActivity.webview, "http://app-host.example/m2014/mypage/mypage.html"));
 		assertEquals("http://app-host.example/m2014/mypage/mypage.html?phone_id=" + Device.PHONE_ID,
+				shadowOf(WebActivity.webview).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(WebActivity.webview, "http://app-host.example/m2014/mypage/mypage.html?tab=2");
+		assertEquals("http://app-host.example/m2014/mypage/mypage.html?tab=2&phone_id=" + Device.PHONE_ID,
 				shadowOf(WebActivity.webview).getLastLoadedUrl());
 	}
 

@@ -96,6 +96,8 @@ public class WritingTest {
 		assertEquals(posts, service.posts.size());
 
 		albumPhoto(write, R.id.expertImage1);
+		pictureMenu(write, R.id.expertImage2, 1);
+		shadowOf(write).receiveResult(shadowOf(write).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
 		((ToggleButton) write.findViewById(R.id.expertSecure)).setChecked(true);
 		type(write, "아이 열이 나요", "39도가 넘습니다 & 기침도 해요");
 		save(write, "등록되었습니다.");

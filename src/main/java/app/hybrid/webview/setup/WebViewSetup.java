@@ -181,6 +181,7 @@ public class WebViewSetup {
 				        }
 						 return true;
 						} catch (Exception e) {
+							return true;
 						}
 					
 				} else if (url.startsWith("http://line.me")) {			
@@ -188,7 +189,8 @@ public class WebViewSetup {
 				} else if (url.startsWith("http://app-host.example/")||WebActivity2.action_boolean) {
 					if (url.startsWith("http://app-host.example/m2014/mypage/mypage.html")) {
 						new Variable(con);
-						webview.loadUrl(url + "?phone_id=" + Variable.deviceId);				
+						webview.loadUrl(url + (url.contains("?") ? "&" : "?") + "phone_id=" + Variable.deviceId);				
+						return true;
 					}
 				} else {
 					Intent ln2 = new Intent(con, WebActivity2.class);
@@ -240,6 +242,7 @@ public class WebViewSetup {
 	                {
 	                    // 뷰를 다시 찾아 초기화
 	                    pro_img = (ImageView) a.findViewById(R.id.pro_img);
+	                    pro_img.setVisibility(View.GONE);
 	                    progDial = (ProgressBar) a.findViewById(R.id.progressBar1);
 	                    progDial.setVisibility(View.GONE);
 	                    Log.d("Test", e.toString());
