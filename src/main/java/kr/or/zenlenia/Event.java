@@ -37,7 +37,7 @@ public class Event extends Activity implements View.OnClickListener {
 	private String view_url;
 	private String rCode = "";
 	private String rMsg = "";
-	final Handler handler10 = new Handler() {
+	final Handler replyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (progressDialog != null)
@@ -55,7 +55,7 @@ public class Event extends Activity implements View.OnClickListener {
 	};
 	private String rUserId = "";
 	private String rEventIdx = "";
-	final Handler handler11 = new Handler() {
+	final Handler buyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (progressDialog != null)
@@ -156,7 +156,7 @@ public class Event extends Activity implements View.OnClickListener {
 			if (sd.isLogin()) {
 				last_url = last_url + "&user_id=" + sd.getUserId();
 				progressDialog = MyProgressDialog.show(Event.this, "", "", true, true, null);
-				replySend2(last_url);
+				buySend(last_url);
 			}
 			break;
 		case 90017:
@@ -179,14 +179,12 @@ public class Event extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	public void replySend(final String url1) {
+	public void replySend(final String request_url) {
 		new Thread(null, new Runnable() {
 			public void run() {
 				rCode = "";
 				rMsg = "";
 				JSONObject jsonObject;
-
-				String request_url = url1;
 
 				try {
 					String jString = Utils.httpGetData(request_url);
@@ -203,20 +201,18 @@ public class Event extends Activity implements View.OnClickListener {
 					Log.i("fred", "Failed in parsing JSON", e);
 				}
 
-				Message msg = handler10.obtainMessage();
-				handler10.sendMessage(msg);
+				Message msg = replyHandler.obtainMessage();
+				replyHandler.sendMessage(msg);
 			}
 		}, "MagenttoBackground").start();
 	}
 
-	public void replySend2(final String url1) {
+	public void buySend(final String request_url) {
 		new Thread(null, new Runnable() {
 			public void run() {
 				JSONObject jsonObject;
 				rCode = "";
 				rMsg = "";
-				String request_url = url1;
-
 				try {
 					String jString = Utils.httpGetData(request_url);
 
@@ -234,8 +230,8 @@ public class Event extends Activity implements View.OnClickListener {
 					Log.i("fred", "Failed in parsing JSON", e);
 				}
 
-				Message msg = handler11.obtainMessage();
-				handler11.sendMessage(msg);
+				Message msg = buyHandler.obtainMessage();
+				buyHandler.sendMessage(msg);
 			}
 		}, "MagenttoBackground").start();
 	}
@@ -326,7 +322,7 @@ public class Event extends Activity implements View.OnClickListener {
 				if (sd.isLogin()) {
 					url = url + "&user_id=" + sd.getUserId();
 					progressDialog = MyProgressDialog.show(Event.this, "", "", true, true, null);
-					replySend2(url);
+					buySend(url);
 				} else {
 					Utils.LoginConfirm(Event.this, 90013);
 				}

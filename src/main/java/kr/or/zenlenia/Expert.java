@@ -100,9 +100,9 @@ public class Expert extends Activity implements View.OnClickListener{
 			
 			if(url.startsWith("http://service.example/apps/conf/nboard_query_get.php")) {
 				if(sd.isLogin()) {
-					String url1 = url+"&user_id="+sd.getUserId();
+					String user_url = url+"&user_id="+sd.getUserId();
 					progressDialog = MyProgressDialog.show(Expert.this, "", "", true, true, null);
-					replySend(url1);
+					replySend(user_url);
 				}
 				else {
 					Utils.LoginConfirm(Expert.this, 90004);
@@ -237,14 +237,14 @@ public class Expert extends Activity implements View.OnClickListener{
     
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String url1;
+		String user_url;
 		
 		switch(requestCode) {
 			case 90002:
 				if(sd.isLogin()) {
 					progressDialog = MyProgressDialog.show(Expert.this, "", "", true, true, null);
-					url1 = last_url+"&user_id="+sd.getUserId();
-					wv.loadUrl(url1);
+					user_url = last_url+"&user_id="+sd.getUserId();
+					wv.loadUrl(user_url);
 				}
 				break;
 				
@@ -258,9 +258,9 @@ public class Expert extends Activity implements View.OnClickListener{
 				
 			case 90004:
 				if(sd.isLogin()) {
-					String url2 = last_url+"&user_id="+sd.getUserId();
+					user_url = last_url+"&user_id="+sd.getUserId();
 					progressDialog = MyProgressDialog.show(Expert.this, "", "", true, true, null);
-					replySend(url2);
+					replySend(user_url);
 				}
 				break;
 
@@ -291,7 +291,7 @@ public class Expert extends Activity implements View.OnClickListener{
 		super.onPause();
 	}
 
-	final Handler handler10 = new Handler() {
+	final Handler replyHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if(progressDialog != null) {
@@ -311,13 +311,11 @@ public class Expert extends Activity implements View.OnClickListener{
 
 	//서버에 요청을 보내고 결과 코드와 메시지를 받아 핸들러에 알린다.
 	private String rCode="", rMsg="";
-	public void replySend(final String url1) {
+	public void replySend(final String request_url) {
 		new Thread(null, new Runnable() {
 			public void run() {
 				rCode = "";
 				rMsg = "";
-	
-				String request_url = url1;
 	
 				try {
 					String jString =  Utils.httpGetData(request_url);
@@ -333,8 +331,8 @@ public class Expert extends Activity implements View.OnClickListener{
 					Log.i("fred", "Failed in parsing JSON", e);
 				}
 	
-				Message msg = handler10.obtainMessage();
-				handler10.sendMessage(msg);
+				Message msg = replyHandler.obtainMessage();
+				replyHandler.sendMessage(msg);
 			}
 		}, "MagenttoBackground").start();
 	}

@@ -469,14 +469,14 @@ public class ExpertWrite extends Activity implements View.OnClickListener  {
 			return;
 		}
 
-		Message msg = handler2.obtainMessage();
-		handler2.sendMessage(msg);
+		Message msg = expertHandler.obtainMessage();
+		expertHandler.sendMessage(msg);
 	}
 
 	/** progress box */
 	public MyProgressDialog progressDialog;
 
-	final Handler handler2 = new Handler() {
+	final Handler expertHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (progressDialog != null) progressDialog.dismiss();

@@ -230,7 +230,7 @@ public class Main extends Activity implements View.OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		
-		// Shown on every resume. It is dismissed by handler9 on success, or by xmlDataLoad when
+		// Shown on every resume. It is dismissed by countHandler on success, or by xmlDataLoad when
 		// loading fails.
 		progressDialog = MyProgressDialog.show(Main.this, "", "", true, true, null);
 		
@@ -239,7 +239,7 @@ public class Main extends Activity implements View.OnClickListener {
 		// The receiver holds an id, but none has been confirmed by the server yet, so the device
 		// save is retried.
 		if(C2DMReceiver.registration_id != null && sd.getRegId().equals("")) {
-			phoneRegIdUpdate2();
+			phoneRegIdRetry();
 		}
 	}
 
@@ -294,7 +294,7 @@ public class Main extends Activity implements View.OnClickListener {
 				public void run() {
 					try {
 						// Gives the receiver 2 seconds to obtain an id. If it has none by then,
-						// onResume retries through phoneRegIdUpdate2 once an id arrives.
+						// onResume retries through phoneRegIdRetry once an id arrives.
 						Thread.sleep(2000);
 						if(C2DMReceiver.registration_id != null){
 							defaultConfigSave();
@@ -309,7 +309,7 @@ public class Main extends Activity implements View.OnClickListener {
 		}
 	}
 
-	protected void phoneRegIdUpdate2() {
+	protected void phoneRegIdRetry() {
 		final Runnable viewLists = new Runnable() {
 			public void run() {
 				try {
@@ -325,8 +325,8 @@ public class Main extends Activity implements View.OnClickListener {
 
 	/**
 	 * Called on a background thread, one save at a time. rcode is reset first, so any failure leaves
-	 * it "" and handler2 clears the stored id. handler2 is notified on every path, with this save's
-	 * code.
+	 * it "" and regIdHandler clears the stored id. regIdHandler is notified on every path, with this
+	 * save's code.
 	 */
 	public synchronized void defaultConfigSave() { 
 		TelephonyManager mgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
@@ -361,8 +361,8 @@ public class Main extends Activity implements View.OnClickListener {
 			Log.i("AppLog", "Failed in parsing JSON", e);
 		}
 
-		Message msg = handler2.obtainMessage(0, rcode);
-		handler2.sendMessage(msg);
+		Message msg = regIdHandler.obtainMessage(0, rcode);
+		regIdHandler.sendMessage(msg);
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class Main extends Activity implements View.OnClickListener {
 	 * r_code "00" marks the id as saved; any other result leaves it empty, and the save is retried
 	 * on a later resume.
 	 */
-	final Handler handler2 = new Handler() {
+	final Handler regIdHandler = new Handler() {
 		public void handleMessage(Message m) {
 			if("00".equals(m.obj)) {
 				sd.setRegId(C2DMReceiver.registration_id);
@@ -395,14 +395,14 @@ public class Main extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Written by the background save, which hands its code on to handler2 in the message.
+	 * Written by the background save, which hands its code on to regIdHandler in the message.
 	 */
 	private String rcode = "";
 	private String rmsg = "";
 
 	/**
 	 * Background fetch of the new-item counts. The user id is URL-encoded as UTF-8, and an empty
-	 * id is still sent. On any failure it returns without notifying handler9, so the stored counts
+	 * id is still sent. On any failure it returns without notifying countHandler, so the stored counts
 	 * keep their previous values.
 	 */
 	public void xmlDataLoad() throws InterruptedException {
@@ -435,8 +435,8 @@ public class Main extends Activity implements View.OnClickListener {
 			return;
 		}    		
 
-		Message msg = handler9.obtainMessage();
-		handler9.sendMessage(msg);
+		Message msg = countHandler.obtainMessage();
+		countHandler.sendMessage(msg);
 	}
 
 	/**
@@ -444,7 +444,7 @@ public class Main extends Activity implements View.OnClickListener {
 	 * stored values. Only the talk and info counts are shown here, and the event and notice counts
 	 * go to the menu. The expert and my-event counts are only stored.
 	 */
-	final Handler handler9 = new Handler() {
+	final Handler countHandler = new Handler() {
 		public void handleMessage(Message m) {
 			if(progressDialog != null){	
 				progressDialog.dismiss();

@@ -43,7 +43,7 @@ public class MainWeb extends Activity implements View.OnClickListener{
 	private String rCode = "";
 	private String rMsg = "";
 	
-    final Handler handler10 = new Handler() {
+    final Handler replyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {  
         	if(progressDialog != null)  progressDialog.dismiss();
@@ -143,7 +143,7 @@ public class MainWeb extends Activity implements View.OnClickListener{
 				 intent  = new Intent(Intent.ACTION_DIAL,Uri.parse(url)); 
 				 startActivity(intent); 
 			 } else if(url.startsWith("sms:")) {
-				 intent = new Intent(android.content.Intent.ACTION_SENDTO, Uri.parse(url.replace("sms:", "smsto:")));
+				 intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url.replace("sms:", "smsto:")));
 				 intent.putExtra("sms_body", "");
 				 startActivity(intent);
 			 } else if(url.startsWith("http://portal.example/apps/event/") || url.startsWith("http://www.portal.example/apps/event/")) {
@@ -347,12 +347,11 @@ public class MainWeb extends Activity implements View.OnClickListener{
     	
     }
     
-    public void replySend(final String url) {
+    public void replySend(final String request_url) {
     	new Thread(null, new Runnable() {
     		public void run() {
     			rCode = "";
     			rMsg = "";
-    			String request_url = url;
     			try {
     				String jString = Utils.httpGetData(request_url);
     				Log.i("fred","URL:" + request_url);
@@ -367,8 +366,8 @@ public class MainWeb extends Activity implements View.OnClickListener{
     				Log.i("fred", "Failed in parsing JSON", e);
     			}
 
-    			Message msg = handler10.obtainMessage();	    	
-    			handler10.sendMessage(msg);
+    			Message msg = replyHandler.obtainMessage();	    	
+    			replyHandler.sendMessage(msg);
     		}
     	}, "MagenttoBackground").start();
     }

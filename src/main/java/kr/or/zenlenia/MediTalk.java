@@ -270,8 +270,8 @@ public class MediTalk extends Activity implements View.OnClickListener{
 							startActivityForResult(i, 1);
 							break;
 						case 1: // camera
-							Intent i2 = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-							startActivityForResult(i2, 3);	
+							Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+							startActivityForResult(cameraIntent, 3);	
 							break;
 						case 2:	// delete image
 							currentImageView.setImageDrawable(getResources().getDrawable(R.drawable.expert_write_image));

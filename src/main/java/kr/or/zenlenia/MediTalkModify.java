@@ -371,7 +371,7 @@ public class MediTalkModify extends Activity implements View.OnClickListener {
 		thread.start();
 	}
 
-	final Handler handler2 = new Handler() {
+	final Handler postHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (progressDialog != null) {
@@ -421,8 +421,8 @@ public class MediTalkModify extends Activity implements View.OnClickListener {
 			Log.i("fred", "Failed in parsing JSON", e);
 		}
 
-		Message msg = handler2.obtainMessage();
-		handler2.sendMessage(msg);
+		Message msg = postHandler.obtainMessage();
+		postHandler.sendMessage(msg);
 	}
 
 	private final ImageDownloader imageDownloader = new ImageDownloader();

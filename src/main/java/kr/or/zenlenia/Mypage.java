@@ -47,7 +47,7 @@ public class Mypage extends Activity implements View.OnClickListener {
     
     private String push_flag;
     
-    final Handler handler9 = new Handler() {
+    final Handler pushFlagHandler = new Handler() {
 		public void handleMessage(Message msg) {
     		if (progressDialog != null) {
     			progressDialog.dismiss();
@@ -65,7 +65,7 @@ public class Mypage extends Activity implements View.OnClickListener {
 
 	private String rCode = "99";
 
-    final Handler handler10 = new Handler() {
+    final Handler pushSaveHandler = new Handler() {
 		public void handleMessage(Message msg) {
     		if (progressDialog != null) {
     			progressDialog.dismiss();
@@ -355,8 +355,8 @@ public class Mypage extends Activity implements View.OnClickListener {
 		}    	
 
 		// Remove the progress dialog
-		Message msg = handler9.obtainMessage();
-		handler9.sendMessage(msg); 
+		Message msg = pushFlagHandler.obtainMessage();
+		pushFlagHandler.sendMessage(msg); 
 	}
 
     private void setPushCommit(final boolean flag) {
@@ -364,7 +364,7 @@ public class Mypage extends Activity implements View.OnClickListener {
         Runnable viewLists = new Runnable() {
             public void run() {
                 try {
-                    xmlDataLoad2(flag);
+                    pushFlagSave(flag);
                 } catch (Exception e) {
                     Log.i("applog", "URL Request ... ", e);
                 }
@@ -376,7 +376,7 @@ public class Mypage extends Activity implements View.OnClickListener {
         thread.start();
 	}	
 
-	public void xmlDataLoad2(boolean flag) throws InterruptedException {
+	public void pushFlagSave(boolean flag) throws InterruptedException {
 		String sFlag;
 		
 		if (flag) {
@@ -408,7 +408,7 @@ public class Mypage extends Activity implements View.OnClickListener {
 		}
 
 		// Remove the progress dialog
-		Message msg = handler10.obtainMessage();
-		handler10.sendMessage(msg); 
+		Message msg = pushSaveHandler.obtainMessage();
+		pushSaveHandler.sendMessage(msg); 
 	}
 }

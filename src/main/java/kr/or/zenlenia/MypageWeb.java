@@ -133,7 +133,7 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 				last_url = last_url + "&user_id=" + sd.getUserId();
 				progressDialog = MyProgressDialog.show(MypageWeb.this, "", "",
 						true, true, null);
-				replySend2(last_url);
+				buySend(last_url);
 			}
 			break;
 		case 90017:
@@ -262,10 +262,10 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 			} else if (url.startsWith("http://clinic-app.example/apps/hospital/myhospital_process.php")) {
 
 				if (sd.isLogin()) {
-					String url2 = url + "&user_id=" + sd.getUserId();
+					String user_url = url + "&user_id=" + sd.getUserId();
 					progressDialog = MyProgressDialog.show(MypageWeb.this, "",
 							"", true, true, null);
-					replySend(url2);
+					replySend(user_url);
 				} else {
 					Utils.LoginConfirm(MypageWeb.this, 90012);
 				}
@@ -273,10 +273,10 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 			} else if (url.startsWith("http://clinic-app.example/apps/event/buy_ok.php") || url.startsWith("http://clinic-app.example/apps/event/event_ok.php")) {
 
 				if (sd.isLogin()) {
-					String url2 = url + "&user_id=" + sd.getUserId();
+					String user_url = url + "&user_id=" + sd.getUserId();
 					progressDialog = MyProgressDialog.show(MypageWeb.this, "",
 							"", true, true, null);
-					view.loadUrl(url2);
+					view.loadUrl(user_url);
 				} else {
 					Utils.LoginConfirm(MypageWeb.this, 90018);
 				}
@@ -284,10 +284,10 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 			} else if (url.startsWith("http://clinic-app.example/apps/event/myevent_buy_process.php")) {
 
 				if (sd.isLogin()) {
-					String url2 = url + "&user_id=" + sd.getUserId();
+					String user_url = url + "&user_id=" + sd.getUserId();
 					progressDialog = MyProgressDialog.show(MypageWeb.this, "",
 							"", true, true, null);
-					replySend2(url2);
+					buySend(user_url);
 				} else {
 					Utils.LoginConfirm(MypageWeb.this, 90013);
 				}
@@ -295,10 +295,10 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 			} else if (url.startsWith("http://clinic-app.example/apps/event/myevent_process.php")) {
 
 				if (sd.isLogin()) {
-					String url2 = url + "&user_id=" + sd.getUserId();
+					String user_url = url + "&user_id=" + sd.getUserId();
 					progressDialog = MyProgressDialog.show(MypageWeb.this, "",
 							"", true, true, null);
-					replySend(url2);
+					replySend(user_url);
 				} else {
 					Utils.LoginConfirm(MypageWeb.this, 90017);
 				}
@@ -342,7 +342,7 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 	private String rCode = "";
 	private String rMsg = "";
 
-	final Handler handler10 = new Handler() {
+	final Handler replyHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			if (progressDialog != null) {
@@ -366,14 +366,12 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 		}
 	};
 
-	// 서버 응답(JSON)의 r_code, r_msg 를 읽어 handler10 으로 결과 처리
-	public void replySend(final String url) {
+	// 서버 응답(JSON)의 r_code, r_msg 를 읽어 replyHandler 로 결과 처리
+	public void replySend(final String request_url) {
 		new Thread(null, new Runnable() {
 			public void run() {
 				rCode = "";
 				rMsg = "";
-
-				String request_url = url;
 
 				try {
 					String jString = Utils.httpGetData(request_url);
@@ -388,8 +386,8 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 					Log.i("devlog", "Failed in parsing JSON", e);
 				}
 
-				Message msg = handler10.obtainMessage();
-				handler10.sendMessage(msg);
+				Message msg = replyHandler.obtainMessage();
+				replyHandler.sendMessage(msg);
 
 			}
 		}, "MagenttoBackground").start();
@@ -398,7 +396,7 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 	// 이벤트 구매 처리 결과
 	private String rUserId = "";
 	private String rEventIdx = "";
-	final Handler handler11 = new Handler() {
+	final Handler buyHandler = new Handler() {
 		public void handleMessage(Message msg) {
 
 			if (progressDialog != null) {
@@ -423,15 +421,13 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 		}
 	};
 
-	// 서버 응답(JSON)의 r_code, r_msg, user_id, event_idx 를 읽어 handler11 로 결과 처리
-	public void replySend2(final String url) {
+	// 서버 응답(JSON)의 r_code, r_msg, user_id, event_idx 를 읽어 buyHandler 로 결과 처리
+	public void buySend(final String request_url) {
 		new Thread(null, new Runnable() {
 			public void run() {
 
 				rCode = "";
 				rMsg = "";
-
-				String request_url = url;
 
 				try {
 					String jString = Utils.httpGetData(request_url);
@@ -450,8 +446,8 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 					Log.i("devlog", "Failed in parsing JSON", e);
 				}
 
-				Message msg = handler11.obtainMessage();
-				handler11.sendMessage(msg);
+				Message msg = buyHandler.obtainMessage();
+				buyHandler.sendMessage(msg);
 
 			}
 		}, "MagenttoBackground").start();

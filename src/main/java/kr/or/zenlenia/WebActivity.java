@@ -62,7 +62,7 @@ public class WebActivity extends NetActivity{
 	int galleryCode = 100;
 	int cameraCode = 200;
 	int clicksu = 1;	
-	boolean is_bool = false;	
+	boolean backPressedOnce = false;	
 	int count = 0;
 	public static int badgeCount = 0;
 
@@ -203,7 +203,7 @@ public class WebActivity extends NetActivity{
 		thread.start();
 	}
 
-	protected void phoneRegIdUpdate2() {
+	protected void phoneRegIdRetry() {
 
 		Runnable viewLists = new Runnable() {
 			@Override
@@ -224,7 +224,7 @@ public class WebActivity extends NetActivity{
 	private String rmsg		= "";
 
 	// Stores the registration id once the server has accepted it
-	final Handler handler2 = new Handler() {
+	final Handler regIdHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (rcode.equals("00")) {
 				sd.setRegId(C2DMReceiver.registration_id);
@@ -279,8 +279,8 @@ public class WebActivity extends NetActivity{
 		}
 
 
-		Message msg = handler2.obtainMessage();
-		handler2.sendMessage(msg);
+		Message msg = regIdHandler.obtainMessage();
+		regIdHandler.sendMessage(msg);
 	}
 	/**
 	 * Loads the new-alert counts in the background
@@ -329,11 +329,11 @@ public class WebActivity extends NetActivity{
 			return;
 		}
 
-		Message msg = handler9.obtainMessage();
-		handler9.sendMessage(msg);
+		Message msg = countHandler.obtainMessage();
+		countHandler.sendMessage(msg);
 	}
 
-	final Handler handler9 = new Handler() {
+	final Handler countHandler = new Handler() {
 		public void handleMessage(Message msg) {
 		}
 	}; 
@@ -363,20 +363,20 @@ public class WebActivity extends NetActivity{
 					}
 
 					if(WebViewSetup.index_bool){
-						if(!is_bool){
+						if(!backPressedOnce){
 							finishEnd();
 						}else if(count < 6){
 							aniBoolean = true;
 							finish();
 							handler.removeMessages(0);
 						}else{
-							is_bool= false;
+							backPressedOnce= false;
 							finishEnd();
 						}
 
 						return false;
 					}else {
-						is_bool= false;
+						backPressedOnce= false;
 						webview.goBack();
 						return false;
 					}
@@ -387,7 +387,7 @@ public class WebActivity extends NetActivity{
 			}
 
 		}else {
-			is_bool= false;
+			backPressedOnce= false;
 		}   
 
 		return super.onKeyDown(keyCode, event);
@@ -401,7 +401,7 @@ public class WebActivity extends NetActivity{
 		handler.sendEmptyMessage(0);
 
 		Toast.makeText(this,"\'뒤로가기\' 한 번 더 누르시면 종료됩니다." , Toast.LENGTH_SHORT).show();
-		is_bool = true;
+		backPressedOnce = true;
 		aniBoolean = true;
 	}
 

@@ -40,7 +40,7 @@ public class WebActivity2 extends NetActivity{
 	int cameraCode = 200;
     String url = "";
 	int clicksu = 1;	
-	boolean is_bool = false;	
+	boolean backPressedOnce = false;	
 	int count = 0;
 	boolean mainBool;
 
@@ -60,9 +60,9 @@ public class WebActivity2 extends NetActivity{
 		frame = (FrameLayout) findViewById(R.id.frame);
 		frame.setVisibility(View.GONE);
 
-		Intent intnet1 = getIntent();
-		url = intnet1.getExtras().getString("url");
-		mainBool = Boolean.parseBoolean(intnet1.getExtras().getString("mainBool"));
+		Intent intent = getIntent();
+		url = intent.getExtras().getString("url");
+		mainBool = Boolean.parseBoolean(intent.getExtras().getString("mainBool"));
 
 		TelephonyManager mTelephonyMgr;
 		mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -168,7 +168,7 @@ public class WebActivity2 extends NetActivity{
 			}
 
 		}else {
-			is_bool= false;
+			backPressedOnce= false;
 		}   
 
 		return super.onKeyDown(keyCode, event);

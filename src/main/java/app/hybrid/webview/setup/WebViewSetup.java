@@ -148,8 +148,8 @@ public class WebViewSetup {
 				String my_mobile = tpm.getLine1Number();
 				String my_mobile3 = "?my_mobile=" + my_mobile;
 				if (url.startsWith("tel:")) {
-					Intent tphi = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					con.startActivity(tphi);
+					Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+					con.startActivity(dialIntent);
 					return true;
 				} else if (url.startsWith("market:")) {
 					Intent r = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -193,10 +193,10 @@ public class WebViewSetup {
 						return true;
 					}
 				} else {
-					Intent ln2 = new Intent(con, WebActivity2.class);
-					ln2.putExtra("url", url);
-					ln2.putExtra("mainBool", "true");
-					con.startActivity(ln2);
+					Intent linkIntent = new Intent(con, WebActivity2.class);
+					linkIntent.putExtra("url", url);
+					linkIntent.putExtra("mainBool", "true");
+					con.startActivity(linkIntent);
 					return true;
 				}
 				return false;
@@ -260,7 +260,7 @@ public class WebViewSetup {
 		});
 	}
 	     
-	 public void deleteCatsh(){
+	 public void deleteSessionCookie(){
 		 CookieManager cookieManager = CookieManager.getInstance();
 		 cookieManager.removeSessionCookie();
 	}
