@@ -17,7 +17,7 @@ public class ImageUrlBitmap extends AsyncTask<Bitmap, Void, Bitmap> {
 	
 	String img;  
 	Context mContext;
-	ImageView iv;;
+	ImageView iv;
 	
 	public ImageUrlBitmap(){
 		

@@ -64,10 +64,8 @@ public class NetActivity extends Activity {
 			}
 		}); 
 		 
-		final AlertDialog alog; 
-		alog = ad.create();    
+		final AlertDialog alog = ad.create();    
 		
-		alog.show();  
 		alog.show();   
 		
 		Button alertButton = alog.getButton(DialogInterface.BUTTON_POSITIVE);  
@@ -107,10 +105,8 @@ public class NetActivity extends Activity {
 			}
 		}); 
 		 
-		final AlertDialog alog; 
-		alog = ad.create();    
+		final AlertDialog alog = ad.create();    
 		
-		alog.show();  
 		alog.show();    
 	
 		Button alertButton = alog.getButton(DialogInterface.BUTTON_POSITIVE);  

@@ -116,7 +116,6 @@ public class Event extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.backButton:
 			onBackPressed();
@@ -128,12 +127,11 @@ public class Event extends Activity implements View.OnClickListener {
 	}
 
 	public void onBackPressed() {
-		if (wv.canGoBack() == true) {
+		if (wv.canGoBack()) {
 			wv.goBack();
 		} else {
 			finish();
 		}
-		return;
 	}
 
 	private void menuSetting() {
@@ -271,18 +269,16 @@ public class Event extends Activity implements View.OnClickListener {
 					.setMessage("현재 네트웍이 연결되지 않아 페이지를 표시 할 수 없습니다.").setCancelable(false)
 					.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							if (wv.canGoBack() == true) {
+							if (wv.canGoBack()) {
 								wv.goBack();
 							} else {
 								finish();
 							}
-							return;
 						}
 					}).show();
 		}
 
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			Intent intent = new Intent();
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			Log.i("fred", "shouldOverrideUrlLoading:" + url);
@@ -355,7 +351,7 @@ public class Event extends Activity implements View.OnClickListener {
 				back.setVisibility(View.GONE);
 				home.setVisibility(View.GONE);
 				wv.clearHistory();
-			} else if (wv.canGoBack() == true) {
+			} else if (wv.canGoBack()) {
 				back.setVisibility(View.VISIBLE);
 				home.setVisibility(View.VISIBLE);
 			} else {

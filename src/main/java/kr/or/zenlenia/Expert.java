@@ -203,7 +203,6 @@ public class Expert extends Activity implements View.OnClickListener{
 
 
 	public void onClick(View v) {
-		Intent intent = new Intent();
 		
 		switch(v.getId()) {
 		

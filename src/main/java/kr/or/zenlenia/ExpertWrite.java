@@ -118,7 +118,6 @@ public class ExpertWrite extends Activity implements View.OnClickListener  {
     
 	@Override
     public void onClick(View v) {
-        Intent i = new Intent();
         switch (v.getId()) {
         case R.id.backButton:
         	onBackPressed();
@@ -302,7 +301,7 @@ public class ExpertWrite extends Activity implements View.OnClickListener  {
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent i = new Intent();
+						Intent i;
 						switch (which) {
 						case 0:
 							i = new Intent(Intent.ACTION_PICK);

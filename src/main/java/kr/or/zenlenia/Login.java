@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ public class Login extends Activity implements View.OnClickListener {
 		sd = new SharedData(this);
 		userId = (EditText) findViewById(R.id.userId);
 		userPass = (EditText) findViewById(R.id.userPass);
-		((Button) findViewById(R.id.loginSubmit)).setOnClickListener(this);
+		findViewById(R.id.loginSubmit).setOnClickListener(this);
 	}
 
 	@Override

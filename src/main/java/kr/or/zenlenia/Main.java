@@ -104,11 +104,11 @@ public class Main extends Activity implements View.OnClickListener {
 
 		mediCount = (TextView)findViewById(R.id.mediCount);
 		infoCount = (TextView)findViewById(R.id.infoCount);
-		introBlock = (View)findViewById(R.id.introBlock);
+		introBlock = findViewById(R.id.introBlock);
 
 		// First run only: the flag is set before the notice appears, so the notice is never shown
 		// twice. Auto-login starts out enabled.
-		if(sd.isFirst() != true) {
+		if(!sd.isFirst()) {
 			sd.setFirst(true);
 			sd.setAutoLogin(true);
 			new AlertDialog.Builder(this)
@@ -120,7 +120,7 @@ public class Main extends Activity implements View.OnClickListener {
 		
 		// isIntro is set just after the delayed task is queued, so this instance schedules the
 		// splash hand-off only once.
-		if(isIntro != true) {
+		if(!isIntro) {
 			// The user counts as logged in only when auto-login is on and both the stored id and
 			// password are non-empty.
 			if(sd.isAutoLogin() && !sd.getUserId().equals("") && !sd.getPassword().equals("")) {
@@ -149,7 +149,7 @@ public class Main extends Activity implements View.OnClickListener {
 	 * Every button opens MainWeb with a "url" extra, except menuButton9.
 	 */
 	public void onClick(View v) {
-		Intent intent = new Intent();
+		Intent intent;
 
 		switch (v.getId()) {
 		case R.id.menuButton1 :

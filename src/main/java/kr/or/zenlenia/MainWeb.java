@@ -103,7 +103,6 @@ public class MainWeb extends Activity implements View.OnClickListener{
 	
     @Override
     public void onClick(View v) {
-		Intent intent = new Intent();
     	
     	switch (v.getId()) {
 		case R.id.backButton:
@@ -133,7 +132,7 @@ public class MainWeb extends Activity implements View.OnClickListener{
     final class WebViewCallback extends WebViewClient {
 		@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            Intent intent = new Intent();
+            Intent intent;
             if(progressDialog != null)  progressDialog.dismiss();
             
             Log.i("fred", "shouldOverrideUrlLoading:" + url);

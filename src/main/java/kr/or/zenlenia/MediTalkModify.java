@@ -99,7 +99,6 @@ public class MediTalkModify extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Intent intent = new Intent();
 		switch (v.getId()) {
 		case R.id.backButton: {
 			onBackPressed();
@@ -322,8 +321,7 @@ public class MediTalkModify extends Activity implements View.OnClickListener {
 
 	private String resizeBitmap(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		int scaleSize = 4;
-		options.inSampleSize = scaleSize;
+		options.inSampleSize = 4;
 		Bitmap src = BitmapFactory.decodeFile(path, options); // 경로를 통해 비트맵
 																// 생성
 		File file = new File(Environment.getExternalStorageDirectory(),

@@ -87,7 +87,7 @@ public class Menu extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		Intent intent = new Intent();
+		Intent intent;
 		switch (v.getId()) {
 		case R.id.TabMenuButton01: {
 			intent = new Intent(mActivity, Main.class);

@@ -154,7 +154,7 @@ public class Mypage extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-    	Intent i = new Intent();
+    	Intent i;
 
 		switch (v.getId()) {
 		
@@ -233,7 +233,7 @@ public class Mypage extends Activity implements View.OnClickListener {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	Intent i = new Intent();
+    	Intent i;
 
 		switch (requestCode) {
 		

@@ -85,7 +85,6 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		Intent intent = new Intent();
 
 		switch (v.getId()) {
 		case R.id.backButton:
@@ -226,7 +225,6 @@ public class MypageWeb extends Activity implements View.OnClickListener {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-			Intent intent = new Intent();
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}

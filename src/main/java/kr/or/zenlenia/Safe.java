@@ -62,7 +62,6 @@ public class Safe extends Activity implements View.OnClickListener{
 
 	public void onClick(View v) {
 		
-		Intent intent = new Intent();
 			switch (v.getId()) {
 			case R.id.backButton:
 				onBackPressed();
@@ -130,7 +129,6 @@ public class Safe extends Activity implements View.OnClickListener{
 		
 		public boolean shouldOverrideUrlLoading(WebView view,String url) {
 
-			Intent intent = new Intent();
 			if (progressDialog != null) progressDialog.dismiss();
 
 			Log.i("safeweb", "shouldOverrideUrlLoading:" + url);

@@ -91,9 +91,6 @@ public class WebActivity extends NetActivity{
 			url = getResources().getString(R.string.index_php);	 
 		}
 
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-
 		netchk = networkCheck();
 
 		webview = (WebView) findViewById(R.id.webView1);
@@ -431,7 +428,7 @@ public class WebActivity extends NetActivity{
 				try {
 					Uri dataUri = data.getData();
 					MediaStore.Images.Media.getBitmap(getContentResolver(), dataUri);
-					Cursor c = getContentResolver().query(Uri.parse(dataUri.toString()), null, null, null, null); 
+					Cursor c = getContentResolver().query(dataUri, null, null, null, null); 
 					c.moveToNext(); 
 					absolutePath = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA)); 
 					c.close();

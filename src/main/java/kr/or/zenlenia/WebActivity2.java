@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -64,8 +63,6 @@ public class WebActivity2 extends NetActivity{
 		url = intent.getExtras().getString("url");
 		mainBool = Boolean.parseBoolean(intent.getExtras().getString("mainBool"));
 
-		TelephonyManager mTelephonyMgr;
-		mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		netchk = networkCheck();
 
 		webview = (WebView) findViewById(R.id.webView1);
@@ -118,7 +115,6 @@ public class WebActivity2 extends NetActivity{
 	}
 
 	public void goNext(View v){
-		WebBackForwardList history = webview.copyBackForwardList();
 		webview.goForward();
 	}
 

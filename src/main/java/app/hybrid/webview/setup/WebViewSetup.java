@@ -146,7 +146,6 @@ public class WebViewSetup {
 				TelephonyManager tpm = (TelephonyManager) a
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				String my_mobile = tpm.getLine1Number();
-				String my_mobile3 = "?my_mobile=" + my_mobile;
 				if (url.startsWith("tel:")) {
 					Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					con.startActivity(dialIntent);
