@@ -71,11 +71,11 @@ public class GalleryFile {
 		      case 0:
 		       Intent i = new Intent(Intent.ACTION_PICK);
 		       i.setType("image/*");
-		       act.startActivityForResult(i, 100);
+		       act.startActivityForResult(i, requestCode);
 		       break;
 		      case 1:
 		       Intent k = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		       act.startActivityForResult(k, 200);
+		       act.startActivityForResult(k, cameraCode);
 		       break;
 		      }
 		     };
