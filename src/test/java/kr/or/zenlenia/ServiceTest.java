@@ -37,7 +37,7 @@ import app.hybrid.util.GalleryFile;
 import standin.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
+public class ServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
