@@ -83,9 +83,6 @@ public class NetActivity extends Activity {
 			    	alog.dismiss();
 			    	act.finish();  
 				} 
-				else{
-					netchk = networkCheck(); 
-				}
 			}
 		});
 		
@@ -125,7 +122,6 @@ public class NetActivity extends Activity {
 				else{
 					
 					webview.loadUrl(null); 
-					netchk = networkCheck();
 				}
 				
 			}
