@@ -17,13 +17,13 @@ public class PaymentModule {
 	
 	public boolean appInstall(){
 		PackageManager pm = mContext.getPackageManager();
-		boolean bool = false;
+		boolean installed = false;
 		try{
 			pm.getApplicationInfo(url, PackageManager.GET_META_DATA);
-			bool = true;
+			installed = true;
 		}catch (Exception e) {
-			bool = false;
+			installed = false;
 		}
-		return bool;
+		return installed;
 	}
 }

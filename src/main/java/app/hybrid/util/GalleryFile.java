@@ -74,8 +74,8 @@ public class GalleryFile {
 		       act.startActivityForResult(i, requestCode);
 		       break;
 		      case 1:
-		       Intent k = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		       act.startActivityForResult(k, cameraCode);
+		       Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		       act.startActivityForResult(cameraIntent, cameraCode);
 		       break;
 		      }
 		     };

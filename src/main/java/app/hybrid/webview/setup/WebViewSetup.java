@@ -151,19 +151,19 @@ public class WebViewSetup {
 					con.startActivity(dialIntent);
 					return true;
 				} else if (url.startsWith("market:")) {
-					Intent r = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					con.startActivity(r);
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+					con.startActivity(marketIntent);
 					return true;
 				} else if (url.startsWith("intent:")) {
 					try {
 						 String packageName = url.substring(url.lastIndexOf("package=")+8,url.indexOf(";end"));
 						 
 						 PaymentModule pv =new PaymentModule(con, packageName);				      
-				         boolean bool = pv.appInstall();				     
-				         if (!bool) {			         
-				          Intent k = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + packageName));				     
+				         boolean installed = pv.appInstall();				     
+				         if (!installed) {			         
+				          Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + packageName));				     
 				          Log.d("url", "market://details?id=" + url);
-				          con.startActivity(k);
+				          con.startActivity(marketIntent);
 				         } else {
 				          Uri uri = Uri.parse(url);
 				          Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
